@@ -26,10 +26,10 @@ import org.json.JSONObject;
 final class TrainerGatt extends BluetoothGattCallback {
     interface Listener { void changed(); void status(String message); }
     private static final Set<String> KEYS = new HashSet<>(Arrays.asList(
-        "", "", "", "",
-        "", "", "", "",
-        "", "", "", ""));
-    private static final UUID CCC = UUID.fromString("");
+        "1826/2acc", "1826/2ad2", "1826/2ad6", "1826/2ad8",
+        "1826/2ad9", "1826/2ada", "1818/2a63", "1818/2a65",
+        "1816/2a5b", "1816/2a5c", "180a/2a29", "180a/2a24"));
+    private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final Context context; private final Listener listener; private final Handler main = new Handler(Looper.getMainLooper());
     private final ArrayDeque<Runnable> setup = new ArrayDeque<>(); private final Map<String, BluetoothGattCharacteristic> allowed = new HashMap<>();
     private final ArrayDeque<JSONObject> events = new ArrayDeque<>(); private BluetoothGatt link; private JSONObject caps = new JSONObject();
@@ -42,8 +42,8 @@ final class TrainerGatt extends BluetoothGattCallback {
     private void readMetrics(String key, byte[] value) {
         if (value.length < 2) return;
         long now = SystemClock.elapsedRealtime();
-        if (key.equals("") && value.length >= 4) { watts = (short) word(value, 2); powerAt = now; return; }
-        if (!key.equals("")) return;
+        if (key.equals("1818/2a63") && value.length >= 4) { watts = (short) word(value, 2); powerAt = now; return; }
+        if (!key.equals("1826/2ad2")) return;
         int flags = word(value, 0), offset = 2;
         if ((flags & 1) == 0) offset += 2;
         if ((flags & 2) != 0) offset += 2;
@@ -57,14 +57,14 @@ final class TrainerGatt extends BluetoothGattCallback {
     Integer liveCadence() { return cadenceAt > 0 && SystemClock.elapsedRealtime() - cadenceAt < 5000 ? cadence : null; }
     static String shortId(UUID id) {
         String full = id.toString();
-        return full.startsWith("0000") && full.endsWith("") ? full.substring(4, 8) : "";
+        return full.startsWith("0000") && full.endsWith("-0000-1000-8000-00805f9b34fb") ? full.substring(4, 8) : "";
     }
     static JSONArray bytes(byte[] value) {
         JSONArray out = new JSONArray();
         for (byte item : value) out.put(item & 255);
         return out;
     }
-    private static String key(BluetoothGattCharacteristic characteristic) { return shortId(characteristic.getService().getUuid()) + "" + shortId(characteristic.getUuid()); }
+    private static String key(BluetoothGattCharacteristic characteristic) { return shortId(characteristic.getService().getUuid()) + "/" + shortId(characteristic.getUuid()); }
     private void onMain(BluetoothGatt gatt, Runnable work) { main.post(() -> { if (link == gatt) work.run(); }); }
     boolean owns(BluetoothDevice device) { return link != null && link.getDevice().equals(device); }
 
@@ -74,14 +74,14 @@ final class TrainerGatt extends BluetoothGattCallback {
         BluetoothGatt gatt = device.connectGatt(context, false, this, BluetoothDevice.TRANSPORT_LE);
         link = gatt;
         if (gatt == null) { close(); listener.status("Could not connect. Wake your trainer and try again."); return; }
-        listener.status("Connecting to " + name + "");
+        listener.status("Connecting to " + name + "…");
         main.postDelayed(() -> { if (link == gatt && !ready) fail("Trainer setup timed out."); }, 20000);
     }
     private void fail(String message) { close(); listener.status(message); }
     void close() {
         BluetoothGatt gatt = link;
         if (gatt != null) {
-            if (control || pending >= 0) send(new byte[] {});
+            if (control || pending >= 0) send(new byte[] {8, 1});
             link = null;
             main.postDelayed(() -> { gatt.disconnect(); gatt.close(); }, 220);
         }
@@ -104,20 +104,20 @@ final class TrainerGatt extends BluetoothGattCallback {
             if (status != BluetoothGatt.GATT_SUCCESS) { fail("Could not discover trainer services."); return; }
             for (BluetoothGattService service : gatt.getServices()) for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                 String id = key(characteristic); if (!KEYS.contains(id)) continue;
-                int properties = characteristic.getProperties(); if (id.equals("") && (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) continue;
+                int properties = characteristic.getProperties(); if (id.equals("1826/2ad9") && (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) continue;
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCC);
                 if (descriptor != null && (properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) setup.add(() -> {
                     descriptor.setValue((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0 ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     if (!gatt.setCharacteristicNotification(characteristic, true) || !gatt.writeDescriptor(descriptor)) next();
                 });
-                else if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) != 0 && !id.equals("")) setup.add(() -> { if (!gatt.readCharacteristic(characteristic)) next(); });
+                else if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) != 0 && !id.equals("1826/2ad9")) setup.add(() -> { if (!gatt.readCharacteristic(characteristic)) next(); });
             }
             next();
         });
     }
     private void next() {
         if (setup.isEmpty()) {
-            if (!caps.has("") && !caps.has("") && !caps.has("")) { fail("This device has no supported cycling measurements."); return; }
+            if (!caps.has("1826/2ad2") && !caps.has("1818/2a63") && !caps.has("1816/2a5b")) { fail("This device has no supported cycling measurements."); return; }
             ready = true; listener.changed(); listener.status(name + " connected");
         } else setup.remove().run();
     }
@@ -127,18 +127,18 @@ final class TrainerGatt extends BluetoothGattCallback {
     @Override public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) { byte[] raw = characteristic.getValue(); if (raw == null) return; byte[] value = raw.clone(); onMain(gatt, () -> {
         if (!ready || value.length > 80) return;
         String key = key(characteristic); readMetrics(key, value);
-        if (key.equals("")) {
+        if (key.equals("1826/2ad9")) {
             // Response frame: 0x80, request opcode, result code.
             if (value.length < 3 || (value[0] & 255) != 128 || (value[1] & 255) != pending) return;
             if (pending == 0) control = value[2] == 1;
             pending = -1;
             if (releasing) { if (value[2] != 1) fail("Trainer did not confirm stop. Reconnect it."); else { releasing = false; control = false; } return; }
         }
-        if (key.equals("") && value.length > 0 && (value[0] & 255) == 0xff) control = false;
+        if (key.equals("1826/2ada") && value.length > 0 && (value[0] & 255) == 0xff) control = false;
         if (!epoch.isEmpty() && !releasing) try { if (events.size() >= 48) events.remove(); events.add(new JSONObject().put("key", key).put("bytes", bytes(value))); } catch (JSONException ignored) {}
     }); }
     @Override public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) { if (status != BluetoothGatt.GATT_SUCCESS) onMain(gatt, () -> fail("Trainer declined a Bluetooth write. Reconnect it.")); }
-    private boolean send(byte[] value) { BluetoothGattCharacteristic characteristic = allowed.get(""); if (link == null || characteristic == null) return false; characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT); characteristic.setValue(value); return link.writeCharacteristic(characteristic); }
+    private boolean send(byte[] value) { BluetoothGattCharacteristic characteristic = allowed.get("1826/2ad9"); if (link == null || characteristic == null) return false; characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT); characteristic.setValue(value); return link.writeCharacteristic(characteristic); }
     // Accepts only known opcodes with their expected length and value limits.
     private static boolean valid(byte[] value) {
         if (value.length == 0) return false; int op = value[0] & 255;
@@ -152,7 +152,7 @@ final class TrainerGatt extends BluetoothGattCallback {
     boolean command(JSONArray command) throws JSONException { if (!ready || epoch.isEmpty() || releasing || pending >= 0 || command.length() > 7) return false; byte[] value = new byte[command.length()]; for (int i = 0; i < value.length; i++) { int item = command.getInt(i); if (item < 0 || item > 255) return false; value[i] = (byte) item; } if (!valid(value) || !send(value)) { if (!valid(value)) return false; fail("Trainer could not accept a command."); return false; } pending = value[0] & 255; deadline = SystemClock.elapsedRealtime() + 3500; return true; }
     void owner(String value) {
         if (value.equals(epoch)) return; boolean mustRelease = !epoch.isEmpty() && (control || pending >= 0); epoch = value; events.clear(); if (!mustRelease || releasing) return;
-        if (!send(new byte[] {})) { fail("Trainer control ended. Reconnect to continue."); return; } releasing = true; pending = 8; deadline = SystemClock.elapsedRealtime() + 3000;
+        if (!send(new byte[] {8, 1})) { fail("Trainer control ended. Reconnect to continue."); return; } releasing = true; pending = 8; deadline = SystemClock.elapsedRealtime() + 3000;
     }
     void watchdog() { if (pending >= 0 && SystemClock.elapsedRealtime() > deadline) fail("The trainer stopped confirming commands. Reconnect it."); }
     String device() { return ready ? name : ""; }
