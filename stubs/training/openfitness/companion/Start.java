@@ -47,7 +47,6 @@ public class Start {
         idle(4000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(device.device.getName()));
-        idle(0);
     }
 
     static String text(Activity activity, int id) {
@@ -69,6 +68,7 @@ public class Start {
         pick(activity, R.id.trainer, trainer);
         pick(activity, R.id.heart_rate, strap);
         pick(activity, R.id.controller, controller);
+        idle(0);
         trainer.ride(180, 85);
         strap.beat(72);
         controller.press(1);
