@@ -92,8 +92,7 @@ final class Accessory extends BluetoothGattCallback {
     }
 
     boolean owns(BluetoothDevice device) {
-        BluetoothGatt current = gatt;
-        return current != null && current.getDevice().equals(device);
+        return gatt != null && gatt.getDevice().equals(device);
     }
 
     void connect(BluetoothDevice device) {
