@@ -231,7 +231,7 @@ final class Accessory extends BluetoothGattCallback {
         if (channel != null) {
             // The standard Client Characteristic Configuration descriptor, which the device needs
             // written besides the local notification switch.
-            BluetoothGattDescriptor descriptor = channel.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattDescriptor descriptor = channel.getDescriptor(TrainerGatt.CCC);
             if (descriptor == null || !source.setCharacteristicNotification(channel, true)) {
                 fail("Cannot receive device input.");
                 return;

@@ -29,7 +29,7 @@ final class TrainerGatt extends BluetoothGattCallback {
         "1826/2acc", "1826/2ad2", "1826/2ad6", "1826/2ad8",
         "1826/2ad9", "1826/2ada", "1818/2a63", "1818/2a65",
         "1816/2a5b", "1816/2a5c", "180a/2a29", "180a/2a24"));
-    private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final Context context; private final Listener listener; private final Handler main = new Handler(Looper.getMainLooper());
     private final ArrayDeque<Runnable> setup = new ArrayDeque<>(); private final Map<String, BluetoothGattCharacteristic> allowed = new HashMap<>();
     private final ArrayDeque<JSONObject> events = new ArrayDeque<>(); private BluetoothGatt link; private JSONObject caps = new JSONObject();
